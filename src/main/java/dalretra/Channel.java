@@ -1,0 +1,12 @@
+package dalretra;
+
+public enum Channel {
+	/**
+	 * 13 channels.
+	 */
+	THIRTEEN,
+	/**
+	 * 9 channels.
+	 */
+	NINE
+}

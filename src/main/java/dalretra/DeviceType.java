@@ -1,0 +1,7 @@
+package dalretra;
+
+public enum DeviceType {
+	Test,
+	Pcecg,
+	Holter,
+	UsbSerialPort }

@@ -1,0 +1,109 @@
+package dalretra;
+
+public final class SmoothControl {
+	private  SmoothFilterBank smoothFilter=null;
+	private  ThresholdFilterBank trendFilter =null; // 趋势控制
+	private  FrequencyFilterBank powerLineFilter =null; // 工频控制
+	private  int[] smoothedData =null;
+	private  ClampingExpander driftFilter =null;
+	private  FrameExpander converter =null; // 9导数据变13导数据
+	private   double cutoffFrequency = 0.03;
+	private boolean smoothEnabled = true;
+	private boolean trendEnabled = true;
+	private float powerLineHz = 0; // 工频杂波频率，0,50,60
+	private DeviceType deviceType;
+	public SmoothControl() {
+		if (driftFilter == null)
+			driftFilter = new ClampingExpander(this);
+		if (converter == null)
+			converter = new FrameExpander(this);
+	}
+
+	// Converts 9-channel ECG data to 13-channel data.
+	public final int[] NineToThirteenData(int[] source, int len) {
+		return converter.expandFrame(source, len);
+	}
+
+	/**
+	 * Initialize for data displays.
+	 * 
+	 * @return false if the authorization key does not match.
+	 */
+	public final boolean InitAllSmooth(int nPlotFactor, int  baseLineValue, boolean trendEnabled, boolean smoothEnabled,
+			float powerLineHz_0_50_60, DeviceType deviceType, int channels, 
+			double  drawDeviation, int M, int N, float nZero) {
+		if(CommonSocket.authKey.equals("AUTH_KEY_PLACEHOLDER")){
+		if (smoothFilter == null || trendFilter == null
+				|| powerLineFilter == null) {
+			smoothFilter = new SmoothFilterBank(this);
+			
+			trendFilter = new ThresholdFilterBank(this);
+			powerLineFilter = new FrequencyFilterBank(this);
+		}
+		this.smoothEnabled = smoothEnabled;
+		this.trendEnabled = trendEnabled;
+		this.powerLineHz = powerLineHz_0_50_60;
+		this.deviceType = deviceType;
+		// 平滑处理
+		if (smoothEnabled) {
+			cutoffFrequency = 0.500;
+		} else {
+			cutoffFrequency = 0.030;
+		}
+
+		if (nPlotFactor != 0) {
+			smoothFilter.configure(nPlotFactor, cutoffFrequency, channels,
+					drawDeviation, M, N, nZero);
+			trendFilter.init(nPlotFactor, baseLineValue);
+			powerLineFilter.init(nPlotFactor, powerLineHz_0_50_60);
+		}
+		return true;
+	}
+		return false;
+	}
+
+	/**
+	 * Data smoothing processing.
+	 * 
+	 * @param source
+	 *            Int source data.
+	 * @param lenght
+	 *            source.length
+	 * @return the processed data.
+	 */
+	public final int[] SmoothData(int[] source, int lenght) {
+		if (source != null && smoothFilter != null) {
+			if (deviceType == DeviceType.Pcecg
+					|| deviceType == DeviceType.UsbSerialPort)
+				if (smoothEnabled)
+					smoothedData = smoothFilter.inverseTransform(
+						source, lenght);
+				else
+					smoothedData = smoothFilter.transform(source, lenght);
+			else
+				smoothedData = smoothFilter.expandFrom8(source, lenght);
+			if (deviceType == DeviceType.Pcecg
+					|| deviceType == DeviceType.UsbSerialPort)
+				if (driftFilter != null)
+					smoothedData = driftFilter.process(smoothedData);
+			if (trendEnabled) {
+				if (trendFilter != null)
+					smoothedData = trendFilter
+							.filter(smoothedData);
+			}
+			if (powerLineHz != 0) {
+				if (powerLineFilter != null)
+					if (powerLineHz == 50) {
+						smoothedData = powerLineFilter
+								.f50(smoothedData);
+					} else if (powerLineHz == 60) {
+						smoothedData = powerLineFilter
+								.f60(smoothedData);
+					}
+			}
+			return smoothedData;
+		} else {
+			return smoothedData;
+		}
+	}
+}
