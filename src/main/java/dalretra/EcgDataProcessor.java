@@ -12,7 +12,7 @@ import java.nio.IntBuffer;
  * lives in fields, so a frame may arrive split across several SetECGData calls.
  */
 final class EcgDataProcessor implements ECGDao {
-    private PcEcgConnManager Mgr;
+    private CommonSocket Mgr;
     private char ch;
     private int checksum;
     private int comID;
@@ -58,15 +58,15 @@ final class EcgDataProcessor implements ECGDao {
     private IntBuffer intBuffer = IntBuffer.allocate(this.mBufSize);
 
     /**
-     * Registers with the PcEcgConnManager singleton as the data listener. All field writes below
+     * Registers with the CommonSocket singleton as the data listener. All field writes below
      * go to the manager passed in here.
      */
-    protected EcgDataProcessor(PcEcgConnManager manager, Context activity, IGetDataCallBack cb) {
+    protected EcgDataProcessor(CommonSocket manager, Context activity, IGetDataCallBack cb) {
         this.Mgr = manager;
         this.mActivity = activity;
         this.mCallback = cb;
         this.mWaitStartCount = 0;
-        PcEcgConnManager.getInstance().setEcgDataListener(this);
+        CommonSocket.getInstance().setEcgDataListener(this);
     }
 
     protected final void setInfoCallback(IGetInfoCallBack ic) {
@@ -231,18 +231,18 @@ final class EcgDataProcessor implements ECGDao {
                 return;
             case 33:
                 this.mWaitStartCount = 0;
-                PcEcgConnManager.getInstance().requestRecordInfo();
+                CommonSocket.getInstance().requestRecordInfo();
                 return;
             case 48:
                 // The static key is set before the device-info payload is parsed.
-                PcEcgConnManager.authKey = "qwertyuiop123";
+                CommonSocket.authKey = "qwertyuiop123";
                 // parseDeviceInfo writes into the entity created by the last config reply (49).
                 // That reply must be processed first, or infoEntity is still null.
                 this.infoEntity = parseDeviceInfo(this.dataPacket);
                 if (this.getInfo != null) {
                     this.getInfo.GetDeviceInfo(this.infoEntity);
                 }
-                PcEcgConnManager.getInstance().requestStart();
+                CommonSocket.getInstance().requestStart();
                 return;
             case 49:
                 // Parsing replaces the fields of the previous config reply, including sampleRate.
@@ -250,25 +250,25 @@ final class EcgDataProcessor implements ECGDao {
                 // Above 500: a USB serial device is closed; any other device is asked for its
                 // info. Each getSamplingRate call parses the text again.
                 if (getSamplingRate() > 500) {
-                    if (DeviceType.UsbSerialPort == PcEcgConnManager.deviceType) {
+                    if (DeviceType.UsbSerialPort == CommonSocket.deviceType) {
                         this.mActivity.sendBroadcast(new Intent("MESSAGE_DEVICE_CLOSE"));
                         return;
                     } else {
-                        PcEcgConnManager.getInstance().requestDeviceInfo();
+                        CommonSocket.getInstance().requestDeviceInfo();
                         return;
                     }
                 }
                 // A rate from 1 to 500 continues with the record-info command.
                 if (getSamplingRate() != 0 && getSamplingRate() <= 500) {
                     this.mActivity.sendBroadcast(new Intent("com.bi.www.isBI"));
-                    PcEcgConnManager.getInstance().getRecordInfoCMD();
+                    CommonSocket.getInstance().getRecordInfoCMD();
                     return;
                 }
                 // No sample-rate field at all. Up to two retries are made, and the third such
                 // reply in a row closes the device. Commands 16, 17, 19 and 33 reset the count.
                 this.mWaitStartCount++;
                 if (this.mWaitStartCount < 3) {
-                    PcEcgConnManager.getInstance().requestRecordInfo();
+                    CommonSocket.getInstance().requestRecordInfo();
                     try {
                         // The sleep runs inside SetECGData's loop. The rest of the current byte
                         // chunk waits the 2 s too.

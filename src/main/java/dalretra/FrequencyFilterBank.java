@@ -34,18 +34,18 @@ final class FrequencyFilterBank {
 			for (int i = 0; i < 12; i++) {
 				bank.filters[i] = new SignalFilter();
 				if (current == 50.0F)
-					bank.filters[i].init50HzFilter(setting, current);
+					bank.filters[i].initMedian(setting, current);
 				else if (current == 60.0F)
-					bank.filters[i].init60HzFilter(setting, current);
+					bank.filters[i].lu2(setting, current);
 			}
 			return;
 		}
 		for (int i = 0; i < 12; i++) {
 			if (current != 0.0F) {
 				if (current == 50.0F)
-					bank.filters[i].init50HzFilter(setting, current);
+					bank.filters[i].initMedian(setting, current);
 				else if (current == 60.0F)
-					bank.filters[i].init60HzFilter(setting, current);
+					bank.filters[i].lu2(setting, current);
 			}
 		}
 	}
@@ -60,14 +60,14 @@ final class FrequencyFilterBank {
 			bank.output = new int[input.length];
 			for (int i = 0; i < frames; i++) {
 				// the first and third channel use each other's filter
-				bank.output[i * 9] = bank.filters[2].filterInt(input[i * 9]);
-				bank.output[i * 9 + 1] = bank.filters[1].filterInt(input[i * 9 + 1]);
-				bank.output[i * 9 + 2] = bank.filters[0].filterInt(input[i * 9 + 2]);
-				bank.output[i * 9 + 3] = bank.filters[3].filterInt(input[i * 9 + 3]);
-				bank.output[i * 9 + 4] = bank.filters[4].filterInt(input[i * 9 + 4]);
-				bank.output[i * 9 + 5] = bank.filters[5].filterInt(input[i * 9 + 5]);
-				bank.output[i * 9 + 6] = bank.filters[6].filterInt(input[i * 9 + 6]);
-				bank.output[i * 9 + 7] = bank.filters[7].filterInt(input[i * 9 + 7]);
+				bank.output[i * 9] = bank.filters[2].medfil(input[i * 9]);
+				bank.output[i * 9 + 1] = bank.filters[1].medfil(input[i * 9 + 1]);
+				bank.output[i * 9 + 2] = bank.filters[0].medfil(input[i * 9 + 2]);
+				bank.output[i * 9 + 3] = bank.filters[3].medfil(input[i * 9 + 3]);
+				bank.output[i * 9 + 4] = bank.filters[4].medfil(input[i * 9 + 4]);
+				bank.output[i * 9 + 5] = bank.filters[5].medfil(input[i * 9 + 5]);
+				bank.output[i * 9 + 6] = bank.filters[6].medfil(input[i * 9 + 6]);
+				bank.output[i * 9 + 7] = bank.filters[7].medfil(input[i * 9 + 7]);
 				bank.output[i * 9 + 8] = input[i * 9 + 8];
 			}
 		}
@@ -76,7 +76,7 @@ final class FrequencyFilterBank {
 
 	/**
 	 * This has the same channel mapping, sizing and null handling as filterFrames, but it goes
-	 * through filterReal.
+	 * through iirCascade.
 	 */
 	static int[] filterFramesReal(FrequencyFilterBank bank, int[] input) {
 		if (input != null) {
@@ -84,14 +84,14 @@ final class FrequencyFilterBank {
 			bank.output = new int[input.length];
 			for (int i = 0; i < frames; i++) {
 				// the first and third channel use each other's filter
-				bank.output[i * 9] = (int) bank.filters[2].filterReal(input[i * 9]);
-				bank.output[i * 9 + 1] = (int) bank.filters[1].filterReal(input[i * 9 + 1]);
-				bank.output[i * 9 + 2] = (int) bank.filters[0].filterReal(input[i * 9 + 2]);
-				bank.output[i * 9 + 3] = (int) bank.filters[3].filterReal(input[i * 9 + 3]);
-				bank.output[i * 9 + 4] = (int) bank.filters[4].filterReal(input[i * 9 + 4]);
-				bank.output[i * 9 + 5] = (int) bank.filters[5].filterReal(input[i * 9 + 5]);
-				bank.output[i * 9 + 6] = (int) bank.filters[6].filterReal(input[i * 9 + 6]);
-				bank.output[i * 9 + 7] = (int) bank.filters[7].filterReal(input[i * 9 + 7]);
+				bank.output[i * 9] = (int) bank.filters[2].iirCascade(input[i * 9]);
+				bank.output[i * 9 + 1] = (int) bank.filters[1].iirCascade(input[i * 9 + 1]);
+				bank.output[i * 9 + 2] = (int) bank.filters[0].iirCascade(input[i * 9 + 2]);
+				bank.output[i * 9 + 3] = (int) bank.filters[3].iirCascade(input[i * 9 + 3]);
+				bank.output[i * 9 + 4] = (int) bank.filters[4].iirCascade(input[i * 9 + 4]);
+				bank.output[i * 9 + 5] = (int) bank.filters[5].iirCascade(input[i * 9 + 5]);
+				bank.output[i * 9 + 6] = (int) bank.filters[6].iirCascade(input[i * 9 + 6]);
+				bank.output[i * 9 + 7] = (int) bank.filters[7].iirCascade(input[i * 9 + 7]);
 				bank.output[i * 9 + 8] = input[i * 9 + 8];
 			}
 		}

@@ -14,9 +14,9 @@ public final class SmoothControl {
 	private DeviceType deviceType;
 	public SmoothControl() {
 		if (driftFilter == null)
-			driftFilter = new ClampingExpander(this);
+			driftFilter = new ClampingExpander(this, (byte) 0);
 		if (converter == null)
-			converter = new FrameExpander(this);
+			converter = new FrameExpander(this, (byte) 0);
 	}
 
 	// Converts 9-channel ECG data to 13-channel data.
@@ -37,8 +37,8 @@ public final class SmoothControl {
 				|| powerLineFilter == null) {
 			smoothFilter = new SmoothFilterBank(this);
 			
-			trendFilter = new ThresholdFilterBank(this);
-			powerLineFilter = new FrequencyFilterBank(this);
+			trendFilter = new ThresholdFilterBank(this, (byte) 0);
+			powerLineFilter = new FrequencyFilterBank(this, (byte) 0);
 		}
 		this.smoothEnabled = smoothEnabled;
 		this.trendEnabled = trendEnabled;
@@ -52,10 +52,10 @@ public final class SmoothControl {
 		}
 
 		if (nPlotFactor != 0) {
-			smoothFilter.configure(nPlotFactor, cutoffFrequency, channels,
+			smoothFilter.setSmoothing(nPlotFactor, cutoffFrequency, channels,
 					drawDeviation, M, N, nZero);
-			trendFilter.init(nPlotFactor, baseLineValue);
-			powerLineFilter.init(nPlotFactor, powerLineHz_0_50_60);
+			ThresholdFilterBank.configure(trendFilter, nPlotFactor, baseLineValue);
+			FrequencyFilterBank.configure(powerLineFilter, nPlotFactor, powerLineHz_0_50_60);
 		}
 		return true;
 	}
@@ -76,29 +76,29 @@ public final class SmoothControl {
 			if (deviceType == DeviceType.Pcecg
 					|| deviceType == DeviceType.UsbSerialPort)
 				if (smoothEnabled)
-					smoothedData = smoothFilter.inverseTransform(
+					smoothedData = smoothFilter.doAmpSmoothing(
 						source, lenght);
 				else
-					smoothedData = smoothFilter.transform(source, lenght);
+					smoothedData = smoothFilter.doSmoothing(source, lenght);
 			else
-				smoothedData = smoothFilter.expandFrom8(source, lenght);
+				smoothedData = smoothFilter.doSmoothingFrom8(source, lenght);
 			if (deviceType == DeviceType.Pcecg
 					|| deviceType == DeviceType.UsbSerialPort)
 				if (driftFilter != null)
-					smoothedData = driftFilter.process(smoothedData);
+					smoothedData = ClampingExpander.clampFrames(driftFilter, smoothedData);
 			if (trendEnabled) {
 				if (trendFilter != null)
-					smoothedData = trendFilter
-							.filter(smoothedData);
+					smoothedData = ThresholdFilterBank
+							.filterFrames(trendFilter, smoothedData);
 			}
 			if (powerLineHz != 0) {
 				if (powerLineFilter != null)
 					if (powerLineHz == 50) {
-						smoothedData = powerLineFilter
-								.f50(smoothedData);
+						smoothedData = FrequencyFilterBank
+								.filterFrames(powerLineFilter, smoothedData);
 					} else if (powerLineHz == 60) {
-						smoothedData = powerLineFilter
-								.f60(smoothedData);
+						smoothedData = FrequencyFilterBank
+								.filterFramesReal(powerLineFilter, smoothedData);
 					}
 			}
 			return smoothedData;

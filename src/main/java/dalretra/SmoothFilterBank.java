@@ -13,8 +13,8 @@ final class SmoothFilterBank {
 	
 	/**
 	 * A level of 0 selects 0.03. The twelve filters are created only on the first call, and later
-	 * calls reconfigure the same instances. A nonzero level up to 0.1 selects initIIR, negative
-	 * levels included. Larger levels select initFIR.
+	 * calls reconfigure the same instances. A nonzero level up to 0.1 selects setup2, negative
+	 * levels included. Larger levels select initMCALC.
 	 */
 	protected final void setSmoothing(int price, double level, int exp, double price2, int gain2, int gid2, float proportion2) {
 		if( level != 0.0)
@@ -35,23 +35,23 @@ final class SmoothFilterBank {
 				filters = new SignalFilter[12];
 				for (i = 0; i < 12; i++) {
 					filters[i] = new SignalFilter();
-					filters[i].initExpander(expansionLevel, priceA, aid, gid,
+					filters[i].g2(expansionLevel, priceA, aid, gid,
 							timeConstant);
 					// A level of exactly 0.1 becomes a float slightly above the double 0.1, so it
-					// takes the initFIR branch.
+					// takes the initMCALC branch.
 					if (smoothing != 0.0F && smoothing <= 0.1)
-						filters[i].initIIR(price, (double) smoothing);
+						filters[i].setup2(price, (double) smoothing);
 					else
-						filters[i].initFIR(price, smoothing);
+						filters[i].initMCALC(price, smoothing);
 				}
 			} else {
 				for (i = 0; i < 12; i++) {
-					filters[i].initExpander(expansionLevel, priceA, aid, gid,
+					filters[i].g2(expansionLevel, priceA, aid, gid,
 							timeConstant);
 					if (smoothing != 0.0F && smoothing <= 0.1)
-						filters[i].initIIR(price, (double) smoothing);
+						filters[i].setup2(price, (double) smoothing);
 					else {
-						filters[i].initFIR(price, smoothing);
+						filters[i].initMCALC(price, smoothing);
 					}
 				}
 			}
@@ -61,21 +61,21 @@ final class SmoothFilterBank {
 				filters = new SignalFilter[12];
 				for (i = 0; i < 12; i++) {
 					filters[i] = new SignalFilter();
-					filters[i].initExpander(expansionLevel, priceA, aid, gid,
+					filters[i].g2(expansionLevel, priceA, aid, gid,
 							timeConstant);
 					if (smoothing != 0.0F && smoothing <= 0.1)
-						filters[i].initIIR(price, (double) smoothing);
+						filters[i].setup2(price, (double) smoothing);
 					else
-						filters[i].initFIR(price, smoothing);
+						filters[i].initMCALC(price, smoothing);
 				}
 			} else {
 				for (i = 0; i < 12; i++) {
-					filters[i].initExpander(expansionLevel, priceA, aid, gid,
+					filters[i].g2(expansionLevel, priceA, aid, gid,
 							timeConstant);
 					if (smoothing != 0.0F && smoothing <= 0.1)
-						filters[i].initIIR(price, (double) smoothing);
+						filters[i].setup2(price, (double) smoothing);
 					else
-						filters[i].initFIR(price, smoothing);
+						filters[i].initMCALC(price, smoothing);
 				}
 			}
 		}
@@ -92,14 +92,14 @@ final class SmoothFilterBank {
 			int i = 0;
 			for (i = 0; i < (intDataLength / 9); i++) {
 				// Channel k always goes through filters[k], and only filters 0 to 7 are used.
-				output[(i * 9) + 0] = (int)filters[0].expandSample((double) intData[(i * 9) + 0]); 												
-				output[(i * 9) + 1] = (int)filters[1].expandSample((double) intData[(i * 9) + 1]);									
-				output[(i * 9) + 2] = (int)filters[2].expandSample((double) intData[(i * 9) + 2]); 												
-				output[(i * 9) + 3] = (int)filters[3].expandSample((double) intData[(i * 9) + 3]);									
-				output[(i * 9) + 4] = (int)filters[4].expandSample((double) intData[(i * 9) + 4]); 												
-				output[(i * 9) + 5] = (int)filters[5].expandSample((double) intData[(i * 9) + 5]);
-				output[(i * 9) + 6] = (int)filters[6].expandSample((double) intData[(i * 9) + 6]); 
-				output[(i * 9) + 7] = (int)filters[7].expandSample((double) intData[(i * 9) + 7]);
+				output[(i * 9) + 0] = (int)filters[0].iir2((double) intData[(i * 9) + 0]); 												
+				output[(i * 9) + 1] = (int)filters[1].iir2((double) intData[(i * 9) + 1]);									
+				output[(i * 9) + 2] = (int)filters[2].iir2((double) intData[(i * 9) + 2]); 												
+				output[(i * 9) + 3] = (int)filters[3].iir2((double) intData[(i * 9) + 3]);									
+				output[(i * 9) + 4] = (int)filters[4].iir2((double) intData[(i * 9) + 4]); 												
+				output[(i * 9) + 5] = (int)filters[5].iir2((double) intData[(i * 9) + 5]);
+				output[(i * 9) + 6] = (int)filters[6].iir2((double) intData[(i * 9) + 6]); 
+				output[(i * 9) + 7] = (int)filters[7].iir2((double) intData[(i * 9) + 7]);
 				// the last value of each frame is passed through
 				output[(i * 9) + 8] = intData[(i * 9) + 8];							
 			}
@@ -115,14 +115,14 @@ final class SmoothFilterBank {
 			output = new int[intDataLength];
 			int i = 0;
 			for (i = 0; i < (intDataLength / 9); i++) {
-				output[(i * 9) + 0] = (int)filters[0].subtractMean(intData[(i * 9) + 0]); 												
-				output[(i * 9) + 1] = (int)filters[1].subtractMean(intData[(i * 9) + 1]);									
-				output[(i * 9) + 2] = (int)filters[2].subtractMean(intData[(i * 9) + 2]); 												
-				output[(i * 9) + 3] = (int)filters[3].subtractMean(intData[(i * 9) + 3]);									
-				output[(i * 9) + 4] = (int)filters[4].subtractMean(intData[(i * 9) + 4]); 												
-				output[(i * 9) + 5] = (int)filters[5].subtractMean(intData[(i * 9) + 5]);
-				output[(i * 9) + 6] = (int)filters[6].subtractMean(intData[(i * 9) + 6]); 
-				output[(i * 9) + 7] = (int)filters[7].subtractMean(intData[(i * 9) + 7]);
+				output[(i * 9) + 0] = (int)filters[0].calcmean(intData[(i * 9) + 0]); 												
+				output[(i * 9) + 1] = (int)filters[1].calcmean(intData[(i * 9) + 1]);									
+				output[(i * 9) + 2] = (int)filters[2].calcmean(intData[(i * 9) + 2]); 												
+				output[(i * 9) + 3] = (int)filters[3].calcmean(intData[(i * 9) + 3]);									
+				output[(i * 9) + 4] = (int)filters[4].calcmean(intData[(i * 9) + 4]); 												
+				output[(i * 9) + 5] = (int)filters[5].calcmean(intData[(i * 9) + 5]);
+				output[(i * 9) + 6] = (int)filters[6].calcmean(intData[(i * 9) + 6]); 
+				output[(i * 9) + 7] = (int)filters[7].calcmean(intData[(i * 9) + 7]);
 				// the last value of each frame is passed through
 				output[(i * 9) + 8] = intData[(i * 9) + 8];							
 			}
@@ -139,14 +139,14 @@ final class SmoothFilterBank {
 			int len = intDataLength / 8;	// number of 8-value input frames
 			output = new int[len * 9];
 			for (int i = 0; i < len; i++) {
-				output[(i * 9) + 0] = (int)filters[0].expandSample((double) intData[i << 3]); 							
-				output[(i * 9) + 1] = (int)filters[1].expandSample((double) intData[(i << 3) + 1]);									
-				output[(i * 9) + 2] = (int)filters[2].expandSample((double) intData[(i << 3) + 2]); 																			
-				output[(i * 9) + 3] = (int)filters[3].expandSample((double) intData[(i << 3) + 3]);									
-				output[(i * 9) + 4] = (int)filters[4].expandSample((double) intData[(i << 3) + 4]); 												
-				output[(i * 9) + 5] = (int)filters[5].expandSample((double) intData[(i << 3) + 5]);
-				output[(i * 9) + 6] = (int)filters[6].expandSample((double) intData[(i << 3) + 6]); 
-				output[(i * 9) + 7] = (int)filters[7].expandSample((double) intData[(i << 3) + 7]);
+				output[(i * 9) + 0] = (int)filters[0].iir2((double) intData[i << 3]); 							
+				output[(i * 9) + 1] = (int)filters[1].iir2((double) intData[(i << 3) + 1]);									
+				output[(i * 9) + 2] = (int)filters[2].iir2((double) intData[(i << 3) + 2]); 																			
+				output[(i * 9) + 3] = (int)filters[3].iir2((double) intData[(i << 3) + 3]);									
+				output[(i * 9) + 4] = (int)filters[4].iir2((double) intData[(i << 3) + 4]); 												
+				output[(i * 9) + 5] = (int)filters[5].iir2((double) intData[(i << 3) + 5]);
+				output[(i * 9) + 6] = (int)filters[6].iir2((double) intData[(i << 3) + 6]); 
+				output[(i * 9) + 7] = (int)filters[7].iir2((double) intData[(i << 3) + 7]);
 				// the added ninth value of each frame is zero
 				output[(i * 9) + 8] = 0;
 			}

@@ -49,7 +49,7 @@ final class SocketConnectTask implements Runnable {
 			} else {
 				socket.rfcommSocket = socket.remoteDevice
 						.createRfcommSocketToServiceRecord(UUID
-								.fromString(""));
+								.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 
 				socket.inputStream = socket.rfcommSocket.getInputStream();
 				socket.outputStream = socket.rfcommSocket.getOutputStream();

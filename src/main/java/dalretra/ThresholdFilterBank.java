@@ -18,8 +18,8 @@ final class ThresholdFilterBank {
 	}
 
 	/**
-	 * A levelValue of 0 selects 27. When the filters are first created, initThreshold runs only
-	 * for a nonzero setting. On later calls current is never 0, so initThreshold always runs, even
+	 * A levelValue of 0 selects 27. When the filters are first created, lookupFir runs only
+	 * for a nonzero setting. On later calls current is never 0, so lookupFir always runs, even
 	 * for a setting of 0.
 	 */
 	static void configure(ThresholdFilterBank bank, int setting, int levelValue) {
@@ -33,13 +33,13 @@ final class ThresholdFilterBank {
 			for (int i = 0; i < 12; i++) {
 				bank.filters[i] = new SignalFilter();
 				if (setting != 0)
-					bank.filters[i].initThreshold(current, setting);
+					bank.filters[i].lookupFir(current, setting);
 			}
 			return;
 		}
 		for (int i = 0; i < 12; i++) {
 			if (current != 0.0)
-				bank.filters[i].initThreshold(current, setting);
+				bank.filters[i].lookupFir(current, setting);
 		}
 	}
 
@@ -54,14 +54,14 @@ final class ThresholdFilterBank {
 			int frames = length / 9;
 			for (int i = 0; i < frames; i++) {
 				// the first and third channel use each other's filter
-				bank.output[i * 9] = (int) bank.filters[2].applyThreshold(input[i * 9]);
-				bank.output[i * 9 + 1] = (int) bank.filters[1].applyThreshold(input[i * 9 + 1]);
-				bank.output[i * 9 + 2] = (int) bank.filters[0].applyThreshold(input[i * 9 + 2]);
-				bank.output[i * 9 + 3] = (int) bank.filters[3].applyThreshold(input[i * 9 + 3]);
-				bank.output[i * 9 + 4] = (int) bank.filters[4].applyThreshold(input[i * 9 + 4]);
-				bank.output[i * 9 + 5] = (int) bank.filters[5].applyThreshold(input[i * 9 + 5]);
-				bank.output[i * 9 + 6] = (int) bank.filters[6].applyThreshold(input[i * 9 + 6]);
-				bank.output[i * 9 + 7] = (int) bank.filters[7].applyThreshold(input[i * 9 + 7]);
+				bank.output[i * 9] = (int) bank.filters[2].iirfil(input[i * 9]);
+				bank.output[i * 9 + 1] = (int) bank.filters[1].iirfil(input[i * 9 + 1]);
+				bank.output[i * 9 + 2] = (int) bank.filters[0].iirfil(input[i * 9 + 2]);
+				bank.output[i * 9 + 3] = (int) bank.filters[3].iirfil(input[i * 9 + 3]);
+				bank.output[i * 9 + 4] = (int) bank.filters[4].iirfil(input[i * 9 + 4]);
+				bank.output[i * 9 + 5] = (int) bank.filters[5].iirfil(input[i * 9 + 5]);
+				bank.output[i * 9 + 6] = (int) bank.filters[6].iirfil(input[i * 9 + 6]);
+				bank.output[i * 9 + 7] = (int) bank.filters[7].iirfil(input[i * 9 + 7]);
 				bank.output[i * 9 + 8] = input[i * 9 + 8];
 			}
 		}
