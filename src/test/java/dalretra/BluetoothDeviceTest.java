@@ -96,6 +96,7 @@ public class BluetoothDeviceTest {
 		device.close(true);
 		reading = false;
 
+		// CloseDevice closed the shared socket, so its next connect throws this
 		Shadows.shadowOf(socket).setConnectException(new IOException("refused"));
 		device.sdk.opentDevice(MAC, DeviceType.Pcecg, 0);
 		device.awaitBroadcast(BIECGDeviceInterface.ACTION_DEVICE_CLOSE);
