@@ -233,6 +233,8 @@ final class CommonSocket {
 					serialOutputStream.write(cmdBytes);
 					serialOutputStream.flush();
 				} catch (IOException e) {
+					bluetoothState = true;
+					return;
 				}
 				bluetoothState = false;
 				return;
@@ -242,6 +244,8 @@ final class CommonSocket {
 				try {
 					outputStream.write(cmdBytes);
 				} catch (IOException e) {
+					bluetoothState = true;
+					return;
 				}
 				bluetoothState = false;
 				return;

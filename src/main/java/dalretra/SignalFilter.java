@@ -21,7 +21,7 @@ final class SignalFilter {
   private double pi = 3.14159265;   // Mathematical constant pi
   private double v_xz;              // Saved previous input while switching
   private double v_yz;              // Saved previous output while switching
-  private double gt;                // Initial input ratio (b0 / b1)
+  private double gt;                // Initial input ratio (-b0 / b1)
   private double th;                // Gate threshold
   private int sr1 = 50;             // Samples above threshold before gating
   private int sr2;                  // Samples to keep the gate active
@@ -251,9 +251,8 @@ final class SignalFilter {
       this.yz = 0.0;  //Output = 0
 
       this.srate = bps;
-      // Because b1 is always -b0 and k is positive, gt is always -1, so seeding with x * gt sets
-      // xz to -x.
-      this.gt = this.b0 / this.b1;
+      // Because b1 is always -b0, gt is always 1, so seeding with x * gt sets xz to x.
+      this.gt = -this.b0 / this.b1;
       // Makes the next iir2 call seed the history from its own input rather than from zeros.
       run = 1;
   }
@@ -264,8 +263,7 @@ final class SignalFilter {
   public final double iir2(double x) {
     double y;             //Output data
 
-    // Runs after setup2 or a gate trigger: xz becomes -x and yz 0, so this sample's output is 2 *
-    // b0 * x = (1 + k) * x.
+    // Runs after setup2 or a gate trigger: xz becomes x and yz 0, so this sample's output is 0.
     if (run > 0) {
       this.xz = x * this.gt;
       this.yz = 0.0;

@@ -37,8 +37,9 @@ final class StreamReadTask implements Runnable {
 						}
 						Thread.sleep(30);
 					} catch (IOException e) {
+						break;
 					} catch (InterruptedException e) {
-
+						break;
 					}
 				}
 			}
@@ -58,8 +59,9 @@ final class StreamReadTask implements Runnable {
 							}
 							Thread.sleep(30);
 						} catch (IOException e) {
+							break;
 						} catch (InterruptedException e) {
-
+							break;
 						}
 
 					}
@@ -78,7 +80,9 @@ final class StreamReadTask implements Runnable {
 							}
 							Thread.sleep(30);
 						} catch (IOException e) {
+							break;
 						} catch (InterruptedException e) {
+							break;
 						}
 					}
 					// while循环的结束

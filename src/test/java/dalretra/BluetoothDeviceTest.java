@@ -14,10 +14,12 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -228,6 +230,41 @@ public class BluetoothDeviceTest {
 		device.awaitBroadcast("com.bi.www.stop");
 		send(reply(19, new byte[0]));
 		device.awaitBroadcast("com.bi.www.stop.answer");
+	}
+
+	/** The link drops while reading, and the socket's stream then throws as this one does. */
+	private void brokenLinkGoesOffline(DeviceType type) {
+		device.sdk.opentDevice(MAC, type, 0);
+		await(() -> !device.sdk.isBLUETOOTH_STATE(), "the connection");
+		AtomicBoolean dropped = new AtomicBoolean();
+		CommonSocket.getInstance().inputStream = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("link dropped");
+			}
+
+			@Override
+			public int available() throws IOException {
+				if (dropped.get())
+					throw new IOException("link dropped");
+				return 0;
+			}
+		};
+		device.sdk.startGetData();
+		reading = true;
+		dropped.set(true);
+		device.awaitBroadcast(BIECGDeviceInterface.ACTION_DEVICE_OFFLINE);
+		await(device.sdk::isBLUETOOTH_STATE, "the close");
+	}
+
+	@Test
+	public void brokenPcecgLinkGoesOffline() {
+		brokenLinkGoesOffline(DeviceType.Pcecg);
+	}
+
+	@Test
+	public void brokenHolterLinkGoesOffline() {
+		brokenLinkGoesOffline(DeviceType.Holter);
 	}
 
 	@Test

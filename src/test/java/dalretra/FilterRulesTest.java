@@ -78,6 +78,17 @@ public class FilterRulesTest {
 	}
 
 	@Test
+	public void highPassStartsAtZeroOnAnOffset() {
+		SmoothFilterBank bank = new SmoothFilterBank(null);
+		bank.setSmoothing(RATE, 0.03, 0, 0, 1, 1, 0);
+		int[] frames = new int[2 * 9];
+		java.util.Arrays.fill(frames, 5000);
+		int[] out = bank.doSmoothing(frames, frames.length);
+		assertEquals(0, out[1], 10);
+		assertEquals(0, out[10], 10);
+	}
+
+	@Test
 	public void clampingScalesByOneSixtyFourthIntoSixteenBits() {
 		int[] frames = {0, 64, -64, 2097151, -2097152, 3000000, -3000000, 127, 42, 5};
 		int[] out = ClampingExpander.clampFrames(new ClampingExpander(null, (byte) 0), frames);

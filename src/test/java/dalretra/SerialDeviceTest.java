@@ -75,6 +75,17 @@ public class SerialDeviceTest {
 	}
 
 	@Test
+	public void unpluggedDeviceGoesOffline() throws IOException, InterruptedException {
+		startDevice();
+		open();
+		await(() -> device.samples.size() >= 10, "10 packets");
+		standIn.destroy();
+		standIn.waitFor();
+		device.awaitBroadcast(BIECGDeviceInterface.ACTION_DEVICE_OFFLINE);
+		await(device.sdk::isBLUETOOTH_STATE, "the close");
+	}
+
+	@Test
 	public void serialDeviceAboveFiveHundredHertzIsClosed() throws IOException {
 		startDevice("--rate", "1000");
 		open();
