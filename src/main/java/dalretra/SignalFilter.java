@@ -284,7 +284,7 @@ final class SignalFilter {
         this.tm = this.fc;
         // setup2 zeroes xz and yz and sets run again, so the next call seeds the history from that
         // sample once more.
-        this.setup2(this.srate, (double) this.outlevel);
+        this.setup2(this.srate, this.outlevel);
         this.xz = x * this.gt;
         this.yz = this.v_yz;
         this.fc = this.tm;

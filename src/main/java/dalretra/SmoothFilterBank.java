@@ -16,42 +16,37 @@ final class SmoothFilterBank {
 	 * calls reconfigure the same instances. A nonzero level up to 0.1 selects setup2, negative
 	 * levels included. Larger levels select initMCALC.
 	 */
-	protected final void setSmoothing(int price, double level, int exp, double price2, int gain2, int gid2, float proportion2) {
+	protected final void setSmoothing(int sampleRate, double level, int gateEnable, double gateThreshold, int gateDelay, int gateLength, float gateCutoff) {
 		if( level != 0.0)
 			smoothingLevel = level;
 		else
 			smoothingLevel = smoothingLevels[0];
 		// the filters are configured with the level reduced to float precision
 		float smoothing = (float) smoothingLevel;
-		int expansionLevel = exp;
-		double priceA = price2;
-		int gid = gid2;
-		int aid = gain2;
-		float timeConstant = proportion2;
 		
-		if (expansionLevel != 0) {
+		if (gateEnable != 0) {
 			int i = 0;
 			if (filters == null) {
 				filters = new SignalFilter[12];
 				for (i = 0; i < 12; i++) {
 					filters[i] = new SignalFilter();
-					filters[i].g2(expansionLevel, priceA, aid, gid,
-							timeConstant);
+					filters[i].g2(gateEnable, gateThreshold, gateDelay, gateLength,
+							gateCutoff);
 					// A level of exactly 0.1 becomes a float slightly above the double 0.1, so it
 					// takes the initMCALC branch.
 					if (smoothing != 0.0F && smoothing <= 0.1)
-						filters[i].setup2(price, (double) smoothing);
+						filters[i].setup2(sampleRate, smoothing);
 					else
-						filters[i].initMCALC(price, smoothing);
+						filters[i].initMCALC(sampleRate, smoothing);
 				}
 			} else {
 				for (i = 0; i < 12; i++) {
-					filters[i].g2(expansionLevel, priceA, aid, gid,
-							timeConstant);
+					filters[i].g2(gateEnable, gateThreshold, gateDelay, gateLength,
+							gateCutoff);
 					if (smoothing != 0.0F && smoothing <= 0.1)
-						filters[i].setup2(price, (double) smoothing);
+						filters[i].setup2(sampleRate, smoothing);
 					else {
-						filters[i].initMCALC(price, smoothing);
+						filters[i].initMCALC(sampleRate, smoothing);
 					}
 				}
 			}
@@ -61,21 +56,21 @@ final class SmoothFilterBank {
 				filters = new SignalFilter[12];
 				for (i = 0; i < 12; i++) {
 					filters[i] = new SignalFilter();
-					filters[i].g2(expansionLevel, priceA, aid, gid,
-							timeConstant);
+					filters[i].g2(gateEnable, gateThreshold, gateDelay, gateLength,
+							gateCutoff);
 					if (smoothing != 0.0F && smoothing <= 0.1)
-						filters[i].setup2(price, (double) smoothing);
+						filters[i].setup2(sampleRate, smoothing);
 					else
-						filters[i].initMCALC(price, smoothing);
+						filters[i].initMCALC(sampleRate, smoothing);
 				}
 			} else {
 				for (i = 0; i < 12; i++) {
-					filters[i].g2(expansionLevel, priceA, aid, gid,
-							timeConstant);
+					filters[i].g2(gateEnable, gateThreshold, gateDelay, gateLength,
+							gateCutoff);
 					if (smoothing != 0.0F && smoothing <= 0.1)
-						filters[i].setup2(price, (double) smoothing);
+						filters[i].setup2(sampleRate, smoothing);
 					else
-						filters[i].initMCALC(price, smoothing);
+						filters[i].initMCALC(sampleRate, smoothing);
 				}
 			}
 		}
@@ -92,14 +87,14 @@ final class SmoothFilterBank {
 			int i = 0;
 			for (i = 0; i < (intDataLength / 9); i++) {
 				// Channel k always goes through filters[k], and only filters 0 to 7 are used.
-				output[(i * 9) + 0] = (int)filters[0].iir2((double) intData[(i * 9) + 0]); 												
-				output[(i * 9) + 1] = (int)filters[1].iir2((double) intData[(i * 9) + 1]);									
-				output[(i * 9) + 2] = (int)filters[2].iir2((double) intData[(i * 9) + 2]); 												
-				output[(i * 9) + 3] = (int)filters[3].iir2((double) intData[(i * 9) + 3]);									
-				output[(i * 9) + 4] = (int)filters[4].iir2((double) intData[(i * 9) + 4]); 												
-				output[(i * 9) + 5] = (int)filters[5].iir2((double) intData[(i * 9) + 5]);
-				output[(i * 9) + 6] = (int)filters[6].iir2((double) intData[(i * 9) + 6]); 
-				output[(i * 9) + 7] = (int)filters[7].iir2((double) intData[(i * 9) + 7]);
+				output[(i * 9) + 0] = (int)filters[0].iir2(intData[(i * 9) + 0]); 												
+				output[(i * 9) + 1] = (int)filters[1].iir2(intData[(i * 9) + 1]);									
+				output[(i * 9) + 2] = (int)filters[2].iir2(intData[(i * 9) + 2]); 												
+				output[(i * 9) + 3] = (int)filters[3].iir2(intData[(i * 9) + 3]);									
+				output[(i * 9) + 4] = (int)filters[4].iir2(intData[(i * 9) + 4]); 												
+				output[(i * 9) + 5] = (int)filters[5].iir2(intData[(i * 9) + 5]);
+				output[(i * 9) + 6] = (int)filters[6].iir2(intData[(i * 9) + 6]); 
+				output[(i * 9) + 7] = (int)filters[7].iir2(intData[(i * 9) + 7]);
 				// the last value of each frame is passed through
 				output[(i * 9) + 8] = intData[(i * 9) + 8];							
 			}
@@ -139,14 +134,14 @@ final class SmoothFilterBank {
 			int len = intDataLength / 8;	// number of 8-value input frames
 			output = new int[len * 9];
 			for (int i = 0; i < len; i++) {
-				output[(i * 9) + 0] = (int)filters[0].iir2((double) intData[i << 3]); 							
-				output[(i * 9) + 1] = (int)filters[1].iir2((double) intData[(i << 3) + 1]);									
-				output[(i * 9) + 2] = (int)filters[2].iir2((double) intData[(i << 3) + 2]); 																			
-				output[(i * 9) + 3] = (int)filters[3].iir2((double) intData[(i << 3) + 3]);									
-				output[(i * 9) + 4] = (int)filters[4].iir2((double) intData[(i << 3) + 4]); 												
-				output[(i * 9) + 5] = (int)filters[5].iir2((double) intData[(i << 3) + 5]);
-				output[(i * 9) + 6] = (int)filters[6].iir2((double) intData[(i << 3) + 6]); 
-				output[(i * 9) + 7] = (int)filters[7].iir2((double) intData[(i << 3) + 7]);
+				output[(i * 9) + 0] = (int)filters[0].iir2(intData[i << 3]); 							
+				output[(i * 9) + 1] = (int)filters[1].iir2(intData[(i << 3) + 1]);									
+				output[(i * 9) + 2] = (int)filters[2].iir2(intData[(i << 3) + 2]); 																			
+				output[(i * 9) + 3] = (int)filters[3].iir2(intData[(i << 3) + 3]);									
+				output[(i * 9) + 4] = (int)filters[4].iir2(intData[(i << 3) + 4]); 												
+				output[(i * 9) + 5] = (int)filters[5].iir2(intData[(i << 3) + 5]);
+				output[(i * 9) + 6] = (int)filters[6].iir2(intData[(i << 3) + 6]); 
+				output[(i * 9) + 7] = (int)filters[7].iir2(intData[(i << 3) + 7]);
 				// the added ninth value of each frame is zero
 				output[(i * 9) + 8] = 0;
 			}
