@@ -317,9 +317,9 @@ final class CommonSocket {
 		}
 	}
 
-	int flagNone = 0;
-	int flagOne = 1;
-	int flagTwo = 1 << 1;
+	int outOfRangeMask = 0;
+	int flag1 = 1;
+	int flag2 = 1 << 1;
 	int flag4 = 1 << 2;
 	int flag8 = 1 << 3;
 	int flag16 = 1 << 4;
@@ -327,11 +327,11 @@ final class CommonSocket {
 	int flag64 = 1 << 6;
 	int flag128 = 1 << 7;
 
-	int recordCount = 0;
-	int holterFlag = flagNone;
-	int sampleCounter = 0;
-	int errorCount = 0;
-	int[] sampleBuffer = null;
+	int adScale = 0;
+	int groupCount = outOfRangeMask;
+	int upperLimit = 0;
+	int lowerLimit = 0;
+	int[] flagMasks = null;
 	private boolean bluetoothState = true;
 
 	protected final boolean isBluetoothState() {

@@ -174,46 +174,46 @@ final class EcgDataProcessor implements ECGDao {
                 }
                 // Only complete groups of 9 (8 channels plus one value) get a flag mask. 27
                 // samples give 3 masks, and 30 also give 3.
-                this.Mgr.holterFlag = sampleIndex / 9;
-                this.Mgr.sampleBuffer = new int[this.Mgr.holterFlag];
-                // Range limit is ±recordCount × 400. recordCount comes from the AD field of the
+                this.Mgr.groupCount = sampleIndex / 9;
+                this.Mgr.flagMasks = new int[this.Mgr.groupCount];
+                // Range limit is ±adScale × 400. adScale comes from the AD field of the
                 // last config reply, so 5 gives ±2000.
-                this.Mgr.sampleCounter = this.Mgr.recordCount * 400;
-                this.Mgr.errorCount = (-this.Mgr.recordCount) * 400;
+                this.Mgr.upperLimit = this.Mgr.adScale * 400;
+                this.Mgr.lowerLimit = (-this.Mgr.adScale) * 400;
                 // Each mask ORs in the manager's flag for every channel 0–7 outside the range. The
                 // ninth value of a group is never checked.
-                for (int j = 0; j < this.Mgr.holterFlag; j++) {
-                    this.Mgr.flagNone = 0;
-                    if (this.preSample[j * 9] > this.Mgr.sampleCounter || this.preSample[j * 9] < this.Mgr.errorCount) {
-                        this.Mgr.flagNone |= this.Mgr.flagOne;
+                for (int j = 0; j < this.Mgr.groupCount; j++) {
+                    this.Mgr.outOfRangeMask = 0;
+                    if (this.preSample[j * 9] > this.Mgr.upperLimit || this.preSample[j * 9] < this.Mgr.lowerLimit) {
+                        this.Mgr.outOfRangeMask |= this.Mgr.flag1;
                     }
-                    if (this.preSample[(j * 9) + 1] > this.Mgr.sampleCounter || this.preSample[(j * 9) + 1] < this.Mgr.errorCount) {
-                        this.Mgr.flagNone |= this.Mgr.flagTwo;
+                    if (this.preSample[(j * 9) + 1] > this.Mgr.upperLimit || this.preSample[(j * 9) + 1] < this.Mgr.lowerLimit) {
+                        this.Mgr.outOfRangeMask |= this.Mgr.flag2;
                     }
-                    if (this.preSample[(j * 9) + 2] > this.Mgr.sampleCounter || this.preSample[(j * 9) + 2] < this.Mgr.errorCount) {
-                        this.Mgr.flagNone |= this.Mgr.flag4;
+                    if (this.preSample[(j * 9) + 2] > this.Mgr.upperLimit || this.preSample[(j * 9) + 2] < this.Mgr.lowerLimit) {
+                        this.Mgr.outOfRangeMask |= this.Mgr.flag4;
                     }
-                    if (this.preSample[(j * 9) + 3] > this.Mgr.sampleCounter || this.preSample[(j * 9) + 3] < this.Mgr.errorCount) {
-                        this.Mgr.flagNone |= this.Mgr.flag8;
+                    if (this.preSample[(j * 9) + 3] > this.Mgr.upperLimit || this.preSample[(j * 9) + 3] < this.Mgr.lowerLimit) {
+                        this.Mgr.outOfRangeMask |= this.Mgr.flag8;
                     }
-                    if (this.preSample[(j * 9) + 4] > this.Mgr.sampleCounter || this.preSample[(j * 9) + 4] < this.Mgr.errorCount) {
-                        this.Mgr.flagNone |= this.Mgr.flag16;
+                    if (this.preSample[(j * 9) + 4] > this.Mgr.upperLimit || this.preSample[(j * 9) + 4] < this.Mgr.lowerLimit) {
+                        this.Mgr.outOfRangeMask |= this.Mgr.flag16;
                     }
-                    if (this.preSample[(j * 9) + 5] > this.Mgr.sampleCounter || this.preSample[(j * 9) + 5] < this.Mgr.errorCount) {
-                        this.Mgr.flagNone |= this.Mgr.flag32;
+                    if (this.preSample[(j * 9) + 5] > this.Mgr.upperLimit || this.preSample[(j * 9) + 5] < this.Mgr.lowerLimit) {
+                        this.Mgr.outOfRangeMask |= this.Mgr.flag32;
                     }
-                    if (this.preSample[(j * 9) + 6] > this.Mgr.sampleCounter || this.preSample[(j * 9) + 6] < this.Mgr.errorCount) {
-                        this.Mgr.flagNone |= this.Mgr.flag64;
+                    if (this.preSample[(j * 9) + 6] > this.Mgr.upperLimit || this.preSample[(j * 9) + 6] < this.Mgr.lowerLimit) {
+                        this.Mgr.outOfRangeMask |= this.Mgr.flag64;
                     }
-                    if (this.preSample[(j * 9) + 7] > this.Mgr.sampleCounter || this.preSample[(j * 9) + 7] < this.Mgr.errorCount) {
-                        this.Mgr.flagNone |= this.Mgr.flag128;
+                    if (this.preSample[(j * 9) + 7] > this.Mgr.upperLimit || this.preSample[(j * 9) + 7] < this.Mgr.lowerLimit) {
+                        this.Mgr.outOfRangeMask |= this.Mgr.flag128;
                     }
-                    this.Mgr.sampleBuffer[j] = this.Mgr.flagNone;
+                    this.Mgr.flagMasks[j] = this.Mgr.outOfRangeMask;
                 }
                 if (this.mCallback != null && sampleIndex != 0) {
                     // preSample is a new array for every data packet, so this frame's code never
                     // writes again to the array handed over here.
-                    this.mCallback.GetDataCallBack(this.preSample, sampleIndex, this.Mgr.sampleBuffer);
+                    this.mCallback.GetDataCallBack(this.preSample, sampleIndex, this.Mgr.flagMasks);
                 }
                 this.m_nECGData = null;
                 this.mWaitStartCount = 0;
@@ -389,9 +389,9 @@ final class EcgDataProcessor implements ECGDao {
                         this.adValue = String.valueOf(c);
                     } else if (c == '\n') {
                         this.infoEntity.setaDValue(this.adValue);
-                        // Non-numeric text throws NumberFormatException here. recordCount only
+                        // Non-numeric text throws NumberFormatException here. adScale only
                         // changes when the AD value ends with '\n'.
-                        this.Mgr.recordCount = Integer.valueOf(this.adValue).intValue();
+                        this.Mgr.adScale = Integer.valueOf(this.adValue).intValue();
                         this.state = 1;
                     } else {
                         this.adValue = String.valueOf(this.adValue) + String.valueOf(c);
