@@ -12,16 +12,16 @@ import java.nio.IntBuffer;
  * lives in fields, so a frame may arrive split across several SetECGData calls.
  */
 final class EcgDataProcessor implements ECGDao {
-    private CommonSocket Mgr;
+    private CommonSocket manager;
     private char ch;
     private int checksum;
     private int comID;
-    private IGetInfoCallBack getInfo;
+    private IGetInfoCallBack infoCallback;
     private Context mActivity;
     private IGetDataCallBack mCallback;
     private short packetLen;
     // current channel within a compressed frame
-    private int i = 0;
+    private int channelIndex = 0;
     private int mWaitStartCount = 0;
     private boolean mIsDraw = true;
     // frame receive state in SetECGData
@@ -29,10 +29,10 @@ final class EcgDataProcessor implements ECGDao {
     // field parser state in parseConfig / parseDeviceInfo
     private int state = 0;
     private DeviceInfoEntity infoEntity = null;
-    private String temperature = "";
+    private String hardwareType = "";
     private String serialNumber = "";
     private String versionNumber = "";
-    private String tv = "";
+    private String timeValue = "";
     private String battery = "";
     private String channelNum = null;
     private String channelMark = null;
@@ -42,7 +42,7 @@ final class EcgDataProcessor implements ECGDao {
     private String baseValue = null;
     private String sampleRate = null;
     private String recordTime = null;
-    private String TR = null;
+    private String transferRate = null;
     private String skippedValue = null;
     private String unusedValue = null;
     private int bufferSize = 5000;
@@ -62,7 +62,7 @@ final class EcgDataProcessor implements ECGDao {
      * go to the manager passed in here.
      */
     protected EcgDataProcessor(CommonSocket manager, Context activity, IGetDataCallBack cb) {
-        this.Mgr = manager;
+        this.manager = manager;
         this.mActivity = activity;
         this.mCallback = cb;
         this.mWaitStartCount = 0;
@@ -70,7 +70,7 @@ final class EcgDataProcessor implements ECGDao {
     }
 
     protected final void setInfoCallback(IGetInfoCallBack ic) {
-        this.getInfo = ic;
+        this.infoCallback = ic;
     }
 
     /**
@@ -80,8 +80,7 @@ final class EcgDataProcessor implements ECGDao {
         switch (this.comID) {
             case 16:
                 this.mWaitStartCount = 0;
-                Intent resultIntent = new Intent("com.bi.www.stop");
-                this.mActivity.sendBroadcast(resultIntent);
+                this.mActivity.sendBroadcast(new Intent("com.bi.www.stop"));
                 return;
             case 17:
                 // 4-byte packet number, 8 channels of 3 bytes and one 16-bit value
@@ -103,7 +102,7 @@ final class EcgDataProcessor implements ECGDao {
                 // 3. preNum starts at 0, so a first packet numbered above 1 also reports a gap.
                 int missed = this.packetNum - this.preNum;
                 if (missed > 1) {
-                    Intent dataIntent = new Intent("ACTION_DATA_MISS");
+                    Intent dataIntent = new Intent(BIECGDeviceInterface.ACTION_DATA_MISS);
                     dataIntent.putExtra("dataMiss", missed);
                     this.mActivity.sendBroadcast(dataIntent);
                 }
@@ -130,24 +129,24 @@ final class EcgDataProcessor implements ECGDao {
                 this.preSample[sampleIndex++] = extra;
                 // The first group has just ended with its 16-bit value, so decoding restarts at
                 // channel 0.
-                this.i = 0;
+                this.channelIndex = 0;
                 // following samples: bit 0 set means a full 24-bit value, otherwise a 16-bit delta;
                 // after every 8 channels comes one plain 16-bit value
                 while (pos < this.packetLen) {
                     int flagIndex = this.dataPacket[pos] & 1;
                     // The slot after 8 channels is always 2 bytes, whatever its bit 0.
-                    int needed = (this.i != 8 && flagIndex == 1) ? 3 : 2;
+                    int needed = (this.channelIndex != 8 && flagIndex == 1) ? 3 : 2;
                     // A sample cut off by the payload end, or a full preSample, ends decoding.
                     // Bytes left over are dropped.
                     if (pos + needed > this.packetLen || sampleIndex >= this.preSample.length) {
                         break;
                     }
                     int low = this.dataPacket[pos++] & 255;
-                    if (this.i == 8) {
+                    if (this.channelIndex == 8) {
                         this.sampleValue = low;
                         this.sampleValue |= (this.dataPacket[pos++] & 255) << 8;
                         this.preSample[sampleIndex++] = this.sampleValue;
-                        this.i = 0;
+                        this.channelIndex = 0;
                     } else if (flagIndex == 1) {
                         // The flag bit is part of the low byte and stays in the stored value.
                         int value = low | ((this.dataPacket[pos++] << 8) & 65280);
@@ -158,76 +157,74 @@ final class EcgDataProcessor implements ECGDao {
                             value = -value;
                         }
                         this.preSample[sampleIndex] = value;
-                        this.m_nECGData[this.i] = value;
+                        this.m_nECGData[this.channelIndex] = value;
                         sampleIndex++;
-                        this.i++;
+                        this.channelIndex++;
                     } else {
-                        this.sampleValue = low;
                         // The short cast makes the delta signed, from -32768 to 32767. Bytes FE FF
                         // give -2.
                         this.sampleValue = (short) (((this.dataPacket[pos++] & 255) << 8) | low);
-                        this.preSample[sampleIndex] = this.m_nECGData[this.i] + this.sampleValue;
-                        this.m_nECGData[this.i] = this.preSample[sampleIndex];
+                        this.preSample[sampleIndex] = this.m_nECGData[this.channelIndex] + this.sampleValue;
+                        this.m_nECGData[this.channelIndex] = this.preSample[sampleIndex];
                         sampleIndex++;
-                        this.i++;
+                        this.channelIndex++;
                     }
                 }
                 // Only complete groups of 9 (8 channels plus one value) get a flag mask. 27
                 // samples give 3 masks, and 30 also give 3.
-                this.Mgr.groupCount = sampleIndex / 9;
-                this.Mgr.flagMasks = new int[this.Mgr.groupCount];
+                this.manager.groupCount = sampleIndex / 9;
+                this.manager.flagMasks = new int[this.manager.groupCount];
                 // Range limit is ±adScale × 400. adScale comes from the AD field of the
                 // last config reply, so 5 gives ±2000.
-                this.Mgr.upperLimit = this.Mgr.adScale * 400;
-                this.Mgr.lowerLimit = (-this.Mgr.adScale) * 400;
+                this.manager.upperLimit = this.manager.adScale * 400;
+                this.manager.lowerLimit = (-this.manager.adScale) * 400;
                 // Each mask ORs in the manager's flag for every channel 0–7 outside the range. The
                 // ninth value of a group is never checked.
-                for (int j = 0; j < this.Mgr.groupCount; j++) {
-                    this.Mgr.outOfRangeMask = 0;
-                    if (this.preSample[j * 9] > this.Mgr.upperLimit || this.preSample[j * 9] < this.Mgr.lowerLimit) {
-                        this.Mgr.outOfRangeMask |= this.Mgr.flag1;
+                for (int j = 0; j < this.manager.groupCount; j++) {
+                    this.manager.outOfRangeMask = 0;
+                    if (this.preSample[j * 9] > this.manager.upperLimit || this.preSample[j * 9] < this.manager.lowerLimit) {
+                        this.manager.outOfRangeMask |= this.manager.flag1;
                     }
-                    if (this.preSample[(j * 9) + 1] > this.Mgr.upperLimit || this.preSample[(j * 9) + 1] < this.Mgr.lowerLimit) {
-                        this.Mgr.outOfRangeMask |= this.Mgr.flag2;
+                    if (this.preSample[(j * 9) + 1] > this.manager.upperLimit || this.preSample[(j * 9) + 1] < this.manager.lowerLimit) {
+                        this.manager.outOfRangeMask |= this.manager.flag2;
                     }
-                    if (this.preSample[(j * 9) + 2] > this.Mgr.upperLimit || this.preSample[(j * 9) + 2] < this.Mgr.lowerLimit) {
-                        this.Mgr.outOfRangeMask |= this.Mgr.flag4;
+                    if (this.preSample[(j * 9) + 2] > this.manager.upperLimit || this.preSample[(j * 9) + 2] < this.manager.lowerLimit) {
+                        this.manager.outOfRangeMask |= this.manager.flag4;
                     }
-                    if (this.preSample[(j * 9) + 3] > this.Mgr.upperLimit || this.preSample[(j * 9) + 3] < this.Mgr.lowerLimit) {
-                        this.Mgr.outOfRangeMask |= this.Mgr.flag8;
+                    if (this.preSample[(j * 9) + 3] > this.manager.upperLimit || this.preSample[(j * 9) + 3] < this.manager.lowerLimit) {
+                        this.manager.outOfRangeMask |= this.manager.flag8;
                     }
-                    if (this.preSample[(j * 9) + 4] > this.Mgr.upperLimit || this.preSample[(j * 9) + 4] < this.Mgr.lowerLimit) {
-                        this.Mgr.outOfRangeMask |= this.Mgr.flag16;
+                    if (this.preSample[(j * 9) + 4] > this.manager.upperLimit || this.preSample[(j * 9) + 4] < this.manager.lowerLimit) {
+                        this.manager.outOfRangeMask |= this.manager.flag16;
                     }
-                    if (this.preSample[(j * 9) + 5] > this.Mgr.upperLimit || this.preSample[(j * 9) + 5] < this.Mgr.lowerLimit) {
-                        this.Mgr.outOfRangeMask |= this.Mgr.flag32;
+                    if (this.preSample[(j * 9) + 5] > this.manager.upperLimit || this.preSample[(j * 9) + 5] < this.manager.lowerLimit) {
+                        this.manager.outOfRangeMask |= this.manager.flag32;
                     }
-                    if (this.preSample[(j * 9) + 6] > this.Mgr.upperLimit || this.preSample[(j * 9) + 6] < this.Mgr.lowerLimit) {
-                        this.Mgr.outOfRangeMask |= this.Mgr.flag64;
+                    if (this.preSample[(j * 9) + 6] > this.manager.upperLimit || this.preSample[(j * 9) + 6] < this.manager.lowerLimit) {
+                        this.manager.outOfRangeMask |= this.manager.flag64;
                     }
-                    if (this.preSample[(j * 9) + 7] > this.Mgr.upperLimit || this.preSample[(j * 9) + 7] < this.Mgr.lowerLimit) {
-                        this.Mgr.outOfRangeMask |= this.Mgr.flag128;
+                    if (this.preSample[(j * 9) + 7] > this.manager.upperLimit || this.preSample[(j * 9) + 7] < this.manager.lowerLimit) {
+                        this.manager.outOfRangeMask |= this.manager.flag128;
                     }
-                    this.Mgr.flagMasks[j] = this.Mgr.outOfRangeMask;
+                    this.manager.flagMasks[j] = this.manager.outOfRangeMask;
                 }
                 if (this.mCallback != null && sampleIndex != 0) {
                     // preSample is a new array for every data packet, so this frame's code never
                     // writes again to the array handed over here.
-                    this.mCallback.GetDataCallBack(this.preSample, sampleIndex, this.Mgr.flagMasks);
+                    this.mCallback.GetDataCallBack(this.preSample, sampleIndex, this.manager.flagMasks);
                 }
                 this.m_nECGData = null;
                 this.mWaitStartCount = 0;
                 // ACTION_DRAW goes out only for the first data packet this instance handles.
                 if (this.mIsDraw) {
-                    this.mActivity.sendBroadcast(new Intent("ACTION_DRAW"));
+                    this.mActivity.sendBroadcast(new Intent(BIECGDeviceInterface.ACTION_DRAW));
                     this.mIsDraw = false;
                     return;
                 }
                 return;
             case 19:
                 this.mWaitStartCount = 0;
-                Intent resultIntent2 = new Intent("com.bi.www.stop.answer");
-                this.mActivity.sendBroadcast(resultIntent2);
+                this.mActivity.sendBroadcast(new Intent("com.bi.www.stop.answer"));
                 return;
             case 33:
                 this.mWaitStartCount = 0;
@@ -239,8 +236,8 @@ final class EcgDataProcessor implements ECGDao {
                 // parseDeviceInfo writes into the entity created by the last config reply (49).
                 // That reply must be processed first, or infoEntity is still null.
                 this.infoEntity = parseDeviceInfo(this.dataPacket);
-                if (this.getInfo != null) {
-                    this.getInfo.GetDeviceInfo(this.infoEntity);
+                if (this.infoCallback != null) {
+                    this.infoCallback.GetDeviceInfo(this.infoEntity);
                 }
                 CommonSocket.getInstance().requestStart();
                 return;
@@ -251,7 +248,7 @@ final class EcgDataProcessor implements ECGDao {
                 // info. Each getSamplingRate call parses the text again.
                 if (getSamplingRate() > 500) {
                     if (DeviceType.UsbSerialPort == CommonSocket.deviceType) {
-                        this.mActivity.sendBroadcast(new Intent("MESSAGE_DEVICE_CLOSE"));
+                        this.mActivity.sendBroadcast(new Intent(BIECGDeviceInterface.ACTION_DEVICE_CLOSE));
                         return;
                     } else {
                         CommonSocket.getInstance().requestDeviceInfo();
@@ -278,7 +275,7 @@ final class EcgDataProcessor implements ECGDao {
                         return;
                     }
                 }
-                this.mActivity.sendBroadcast(new Intent("MESSAGE_DEVICE_CLOSE"));
+                this.mActivity.sendBroadcast(new Intent(BIECGDeviceInterface.ACTION_DEVICE_CLOSE));
                 return;
             case 53:
             default:
@@ -318,7 +315,7 @@ final class EcgDataProcessor implements ECGDao {
         this.baseValue = null;
         this.sampleRate = null;
         this.recordTime = null;
-        this.TR = null;
+        this.transferRate = null;
         // skippedValue and unusedValue are not cleared here.
         this.channelNum = null;
         this.channelMark = null;
@@ -371,7 +368,7 @@ final class EcgDataProcessor implements ECGDao {
                         this.infoEntity.setChannelMark(this.channelMark);
                         this.state = 1;
                     } else {
-                        this.channelMark = String.valueOf(this.channelMark) + String.valueOf(c);
+                        this.channelMark += c;
                     }
                     break;
                 case 4:
@@ -381,7 +378,7 @@ final class EcgDataProcessor implements ECGDao {
                         this.infoEntity.setaDDataBite(this.adDataBite);
                         this.state = 1;
                     } else {
-                        this.adDataBite = String.valueOf(this.adDataBite) + String.valueOf(c);
+                        this.adDataBite += c;
                     }
                     break;
                 case 5:
@@ -391,10 +388,10 @@ final class EcgDataProcessor implements ECGDao {
                         this.infoEntity.setaDValue(this.adValue);
                         // Non-numeric text throws NumberFormatException here. adScale only
                         // changes when the AD value ends with '\n'.
-                        this.Mgr.adScale = Integer.valueOf(this.adValue).intValue();
+                        this.manager.adScale = Integer.parseInt(this.adValue);
                         this.state = 1;
                     } else {
-                        this.adValue = String.valueOf(this.adValue) + String.valueOf(c);
+                        this.adValue += c;
                     }
                     break;
                 case 6:
@@ -404,7 +401,7 @@ final class EcgDataProcessor implements ECGDao {
                         this.infoEntity.setGainValue(this.gainValue);
                         this.state = 1;
                     } else {
-                        this.gainValue = String.valueOf(this.gainValue) + String.valueOf(c);
+                        this.gainValue += c;
                     }
                     break;
                 case 7:
@@ -414,17 +411,17 @@ final class EcgDataProcessor implements ECGDao {
                         this.infoEntity.setBaseValue(this.baseValue);
                         this.state = 1;
                     } else {
-                        this.baseValue = String.valueOf(this.baseValue) + String.valueOf(c);
+                        this.baseValue += c;
                     }
                     break;
                 case 8:
-                    if (this.TR == null) {
-                        this.TR = String.valueOf(c);
+                    if (this.transferRate == null) {
+                        this.transferRate = String.valueOf(c);
                     } else if (c == '\n') {
-                        this.infoEntity.setTR(this.TR);
+                        this.infoEntity.setTR(this.transferRate);
                         this.state = 1;
                     } else {
-                        this.TR = String.valueOf(this.TR) + String.valueOf(c);
+                        this.transferRate += c;
                     }
                     break;
                 case 9:
@@ -437,7 +434,7 @@ final class EcgDataProcessor implements ECGDao {
                         LogUtil.log(getClass().getName(), "采样率：" + this.sampleRate);
                         this.state = 1;
                     } else {
-                        this.sampleRate = String.valueOf(this.sampleRate) + String.valueOf(c);
+                        this.sampleRate += c;
                     }
                     break;
                 case 10:
@@ -447,7 +444,7 @@ final class EcgDataProcessor implements ECGDao {
                         this.infoEntity.setRecordTime(this.recordTime);
                         this.state = 1;
                     } else {
-                        this.recordTime = String.valueOf(this.recordTime) + String.valueOf(c);
+                        this.recordTime += c;
                     }
                     break;
                 case 11:
@@ -456,7 +453,7 @@ final class EcgDataProcessor implements ECGDao {
                     } else if (c == '\n') {
                         this.state = 1;
                     } else {
-                        this.skippedValue = String.valueOf(this.skippedValue) + String.valueOf(c);
+                        this.skippedValue += c;
                     }
                     break;
                 case 12:
@@ -465,7 +462,7 @@ final class EcgDataProcessor implements ECGDao {
                     } else if (c == '\n') {
                         this.state = 1;
                     } else {
-                        this.unusedValue = String.valueOf(this.unusedValue) + String.valueOf(c);
+                        this.unusedValue += c;
                     }
                     break;
                 case 13:
@@ -475,7 +472,7 @@ final class EcgDataProcessor implements ECGDao {
                         this.infoEntity.setChannelNum(this.channelNum);
                         this.state = 1;
                     } else {
-                        this.channelNum = String.valueOf(this.channelNum) + String.valueOf(c);
+                        this.channelNum += c;
                     }
                     break;
             }
@@ -489,10 +486,10 @@ final class EcgDataProcessor implements ECGDao {
      * infoEntity made by parseConfig, not a new object.
      */
     private DeviceInfoEntity parseDeviceInfo(byte[] bs) {
-        this.temperature = "";
+        this.hardwareType = "";
         this.serialNumber = "";
         this.versionNumber = "";
-        this.tv = "";
+        this.timeValue = "";
         this.battery = "";
         this.state = 0;
         this.ch = (char) 0;
@@ -522,53 +519,53 @@ final class EcgDataProcessor implements ECGDao {
                     }
                     break;
                 case 3:
-                    if (this.temperature.equals("")) {
-                        this.temperature = String.valueOf(this.temperature) + String.valueOf(c);
+                    if (this.hardwareType.equals("")) {
+                        this.hardwareType += c;
                     } else if (c == '\n') {
-                        this.infoEntity.setTp(this.temperature);
+                        this.infoEntity.setTp(this.hardwareType);
                         this.state = 1;
                     } else {
-                        this.temperature = String.valueOf(this.temperature) + String.valueOf(c);
+                        this.hardwareType += c;
                     }
                     break;
                 case 4:
                     if (this.serialNumber.equals("")) {
-                        this.serialNumber = String.valueOf(this.serialNumber) + String.valueOf(c);
+                        this.serialNumber += c;
                     } else if (c == '\n') {
                         this.infoEntity.setSn(this.serialNumber);
                         this.state = 1;
                     } else {
-                        this.serialNumber = String.valueOf(this.serialNumber) + String.valueOf(c);
+                        this.serialNumber += c;
                     }
                     break;
                 case 5:
                     if (this.versionNumber.equals("")) {
-                        this.versionNumber = String.valueOf(this.versionNumber) + String.valueOf(c);
+                        this.versionNumber += c;
                     } else if (c == '\n') {
                         this.infoEntity.setVn(this.versionNumber);
                         this.state = 1;
                     } else {
-                        this.versionNumber = String.valueOf(this.versionNumber) + String.valueOf(c);
+                        this.versionNumber += c;
                     }
                     break;
                 case 6:
-                    if (this.tv.equals("")) {
-                        this.tv = String.valueOf(this.tv) + String.valueOf(c);
+                    if (this.timeValue.equals("")) {
+                        this.timeValue += c;
                     } else if (c == '\n') {
-                        this.infoEntity.setTv(this.tv);
+                        this.infoEntity.setTv(this.timeValue);
                         this.state = 1;
                     } else {
-                        this.tv = String.valueOf(this.tv) + String.valueOf(c);
+                        this.timeValue += c;
                     }
                     break;
                 case 7:
                     if (this.battery.equals("")) {
-                        this.battery = String.valueOf(this.battery) + String.valueOf(c);
+                        this.battery += c;
                     } else if (c == '\n') {
                         this.infoEntity.setBt(this.battery);
                         this.state = 1;
                     } else {
-                        this.battery = String.valueOf(this.battery) + String.valueOf(c);
+                        this.battery += c;
                     }
                     break;
             }
@@ -583,7 +580,7 @@ final class EcgDataProcessor implements ECGDao {
         if (this.sampleRate == null) {
             return 0;
         }
-        return Integer.valueOf(this.sampleRate).intValue();
+        return Integer.parseInt(this.sampleRate);
     }
 
     @Override
@@ -654,7 +651,7 @@ final class EcgDataProcessor implements ECGDao {
                         break;
                     }
                 case 7:
-                    this.dataPacket[this.m_nPackLen] = (byte) bs[i];
+                    this.dataPacket[this.m_nPackLen] = bs[i];
                     this.checksum += bs[i] & 255;
                     this.m_nPackLen++;
                     if (this.m_nPackLen >= this.packetLen) {
