@@ -3,8 +3,8 @@ package dalretra;
 /**
  * Expands a signal of 9-value frames into a signal of 13-value frames.
  * 
- * The second and third value of each frame are taken relative to an offset,
- * four further channels are derived from them, and the remaining values of
+ * The second and third value of each frame are leads I and II, taken relative
+ * to an offset; leads III, aVR, aVL and aVF are derived from them, and the remaining values of
  * the frame are carried over into the new layout.
  */
 class FrameExpander {
@@ -35,30 +35,28 @@ class FrameExpander {
 		// output values.
 		int len = input.length / 9;	// len is number of frames
 		output = new int[len * 13];
-		int i1, i2, i3, i4, i5, i6, i7, a, b, c, d, e, f;
+		int leadI, leadII, leadIII, aVR, aVL, aVF, i7, a, d, e, f;
 		for (int i = 0; i < len; i++) {
 			a = input[i * 9];
-			b = input[i * 9 + 1] - offset;
-			c = input[i * 9 + 2] - offset;
+			leadI = input[i * 9 + 1] - offset;
+			leadII = input[i * 9 + 2] - offset;
 			d = input[i * 9 + 3];
 			e = input[i * 9 + 4];
 			f = input[i * 9 + 5];
-			i1 = b;
-			i2 = c;
-			// With b = 10 and c = 30 after the offset, i3 = 20, i4 = 10 - 30 = -20, i5 = 15 - 20 =
-			// -5 and i6 = 25. The halves truncate toward zero.
-			i3 = i2 - i1;
-			i4 = (i3 / 2) - i2;
-			i5 = (i2 / 2) - i3;
-			i6 = (i2 + i3) / 2;
+			// With leadI = 10 and leadII = 30 after the offset, leadIII = 20, aVR = 10 - 30 = -20,
+			// aVL = 15 - 20 = -5 and aVF = 25. The halves truncate toward zero.
+			leadIII = leadII - leadI;
+			aVR = (leadIII / 2) - leadII;
+			aVL = (leadII / 2) - leadIII;
+			aVF = (leadII + leadIII) / 2;
 			i7 = input[i * 9 + 7];
 			
-			output[i * 13] = i1 + offset;
-			output[i * 13 + 1] = i2 + offset;
-			output[i * 13 + 2] = i3 + offset;
-			output[i * 13 + 3] = i4 + offset;
-			output[i * 13 + 4] = i5 + offset;
-			output[i * 13 + 5] = i6 + offset;
+			output[i * 13] = leadI + offset;
+			output[i * 13 + 1] = leadII + offset;
+			output[i * 13 + 2] = leadIII + offset;
+			output[i * 13 + 3] = aVR + offset;
+			output[i * 13 + 4] = aVL + offset;
+			output[i * 13 + 5] = aVF + offset;
 			// The copied channels never had the offset subtracted, so they keep their input values
 			// unchanged.
 			output[i * 13 + 6] = i7;
