@@ -108,9 +108,8 @@ final class CommonSocket {
 		// Create the thread to avoid the main thread is occupied; Build clients
 		// and connect server-side BluetoothSocket.
 		// 创建一个线程来避免主线程被占用，构建客户端和连接服务器端BluetoothSocket
-		final String threadName = "commonThread";
 		executor = Executors.newCachedThreadPool();
-		executor.execute(new Thread(connectTask, threadName));
+		executor.execute(new Thread(connectTask, "commonThread"));
 
 
 	}
@@ -149,8 +148,7 @@ final class CommonSocket {
 	protected final void startGetData() {
 		if (executor != null) {
 			readingEnabled = true;
-			Thread t = new Thread(readTask, "PCsocketThread");
-			executor.execute(t);
+			executor.execute(new Thread(readTask, "PCsocketThread"));
 			executor.shutdown();
 		}
 	}
@@ -343,8 +341,7 @@ final class CommonSocket {
 	}
 
 	private static byte[] buildStartCommand() {
-		byte[] result = new byte[] { (byte) 125, (byte) 35, (byte) 124,
+		return new byte[] { (byte) 125, (byte) 35, (byte) 124,
 				(byte) 5, (byte) 16, (byte) 0, (byte) 0, (byte) -16 };
-		return result;
 	}
 }
