@@ -23,7 +23,7 @@ final class FrequencyFilterBank {
 	 * is still stored in level, but it leaves new filters uninitialised and existing ones with
 	 * their previous configuration.
 	 */
-	static void configure(FrequencyFilterBank bank, int setting, float levelValue) {
+	static void configure(FrequencyFilterBank bank, int sampleRate, float levelValue) {
 		if (levelValue != 0.0F)
 			bank.level = levelValue;
 		else
@@ -34,18 +34,18 @@ final class FrequencyFilterBank {
 			for (int i = 0; i < 12; i++) {
 				bank.filters[i] = new SignalFilter();
 				if (current == 50.0F)
-					bank.filters[i].initMedian(setting, current);
+					bank.filters[i].initMedian(sampleRate, current);
 				else if (current == 60.0F)
-					bank.filters[i].lu2(setting, current);
+					bank.filters[i].lu2(sampleRate, current);
 			}
 			return;
 		}
 		for (int i = 0; i < 12; i++) {
 			if (current != 0.0F) {
 				if (current == 50.0F)
-					bank.filters[i].initMedian(setting, current);
+					bank.filters[i].initMedian(sampleRate, current);
 				else if (current == 60.0F)
-					bank.filters[i].lu2(setting, current);
+					bank.filters[i].lu2(sampleRate, current);
 			}
 		}
 	}

@@ -20,8 +20,8 @@ public final class SmoothControl {
 	}
 
 	// Converts 9-channel ECG data to 13-channel data.
-	public final int[] NineToThirteenData(int[] source, int len) {
-		return converter.expandFrame(source, len);
+	public final int[] NineToThirteenData(int[] source, int offset) {
+		return converter.expandFrame(source, offset);
 	}
 
 	/**

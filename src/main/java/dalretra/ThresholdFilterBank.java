@@ -19,10 +19,10 @@ final class ThresholdFilterBank {
 
 	/**
 	 * A levelValue of 0 selects 27. When the filters are first created, lookupFir runs only
-	 * for a nonzero setting. On later calls current is never 0, so lookupFir always runs, even
-	 * for a setting of 0.
+	 * for a nonzero sampleRate. On later calls current is never 0, so lookupFir always runs, even
+	 * for a sampleRate of 0.
 	 */
-	static void configure(ThresholdFilterBank bank, int setting, int levelValue) {
+	static void configure(ThresholdFilterBank bank, int sampleRate, int levelValue) {
 		if (levelValue != 0)
 			bank.level = (float) levelValue;
 		else
@@ -32,14 +32,14 @@ final class ThresholdFilterBank {
 			bank.filters = new SignalFilter[12];
 			for (int i = 0; i < 12; i++) {
 				bank.filters[i] = new SignalFilter();
-				if (setting != 0)
-					bank.filters[i].lookupFir(current, setting);
+				if (sampleRate != 0)
+					bank.filters[i].lookupFir(current, sampleRate);
 			}
 			return;
 		}
 		for (int i = 0; i < 12; i++) {
 			if (current != 0.0)
-				bank.filters[i].lookupFir(current, setting);
+				bank.filters[i].lookupFir(current, sampleRate);
 		}
 	}
 
